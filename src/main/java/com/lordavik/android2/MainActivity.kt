@@ -662,7 +662,7 @@ open class MainActivity : AppCompatActivity() {
 
         // Create camera captured image file path and name
         var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (takePictureIntent.resolveActivity(packageManager) != null) {
+        if (takePictureIntent?.resolveActivity(packageManager) != null) {
             // Create the File where the photo should go
             var photoFile: File? = null
             try {
@@ -1003,9 +1003,6 @@ open class MainActivity : AppCompatActivity() {
             }
             val dialog = builder.create()
             dialog.show()
-            // builder.show() builds and shows a second dialog, so two appear for type "2"; only
-            // the first button gets setAllCaps.
-            builder.show()
 
             val posButton: Button = (dialog as android.app.AlertDialog).getButton(
                 android.app.AlertDialog.BUTTON_POSITIVE
