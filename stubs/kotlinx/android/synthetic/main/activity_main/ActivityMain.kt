@@ -7,4 +7,4 @@ import android.webkit.WebView
 import com.lordavik.android2.R
 
 val Activity.webView: WebView
-    get() = findViewById(R.id.webView)
+    get() = findViewById<WebView>(R.id.webView)!!
