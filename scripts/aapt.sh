@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the AARs that maven-dependency-plugin copied into
-# target/aar, puts their classes into target/classes (test-only ones into target/test-classes), and runs aapt once over the app's and the
-# AARs' resources to make R (for the app and each library package) and target/resources.ap_.
+# target/aar, puts their classes into target/classes (test-only ones into target/test-classes),
+# and runs aapt once over the app's and the AARs' resources to make R (for the app and each
+# library package) and target/resources.ap_.
 set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
