@@ -22,7 +22,8 @@ import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-class ForceUpdateServer(version: Int, isForceUpdate: String, message: String) {
+/** A null message leaves it out of the reply; a status other than 200 is answered with no body */
+class ForceUpdateServer(version: Int, isForceUpdate: String, message: String?, status: Int = 200) {
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
 
     /** The form body of the last request, e.g. "platform=android_clone&" */
@@ -49,6 +50,10 @@ class ForceUpdateServer(version: Int, isForceUpdate: String, message: String) {
                     return@use
                 }
                 lastRequest = it.requestBody.readBytes().toString(Charsets.UTF_8)
+                if (status != 200) {
+                    it.sendResponseHeaders(status, -1)
+                    return@use
+                }
                 val body = JSONObject().put("response", encrypt(KEY_TEXT, release.toString())).toString().toByteArray()
                 it.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
                 it.sendResponseHeaders(200, body.size.toLong())

@@ -38,7 +38,7 @@ class APIRequest(private val context: Activity, val responseHandler: ResponseHan
             showDialog()
         }
         val stringRequest = object : StringRequest(
-            Request.Method.POST, url,
+            if (requestMethod == "GET") Request.Method.GET else Request.Method.POST, url,
             Response.Listener { response ->
                 var response = response
                 try {
@@ -90,7 +90,7 @@ class APIRequest(private val context: Activity, val responseHandler: ResponseHan
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         stringRequest.setRetryPolicy(policy)
-        // replaces the default policy: fixed timeout, retry() never rethrows
+        // replaces the default policy: fixed timeout, retry() rethrows so a failed request is not sent again
         val policy1 = object : RetryPolicy {
             override fun getCurrentTimeout(): Int {
                 return socketTimeout
@@ -102,7 +102,7 @@ class APIRequest(private val context: Activity, val responseHandler: ResponseHan
 
             @Throws(VolleyError::class)
             override fun retry(error: VolleyError) {
-
+                throw error
             }
         }
         stringRequest.setRetryPolicy(policy1)

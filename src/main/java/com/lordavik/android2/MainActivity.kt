@@ -110,6 +110,11 @@ open class MainActivity : AppCompatActivity() {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(receiver)
+        super.onDestroy()
+    }
+
     private fun checkInternet() {
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         receiver = NetworkChangeReceiver()
@@ -150,6 +155,7 @@ open class MainActivity : AppCompatActivity() {
                 uploadImage()
             } else {
                 Toast.makeText(this, "Permission required!!!", Toast.LENGTH_LONG).show()
+                filePath.onReceiveValue(null)
             }
         }
     }
@@ -189,9 +195,9 @@ open class MainActivity : AppCompatActivity() {
                             getSinglePdfData(value)
                         }
                     } else {
-                        // With no data yet, this requests permission again and re-enters here, so
-                        // it repeats until the page returns data.
-                        loadPrintUrl()
+                        // With no data yet, this requests permission again and re-enters here with
+                        // the same print or download choice, so it repeats until the page returns data.
+                        verifyStoragePermissions()
                     }
                 }
             } else {
@@ -252,7 +258,7 @@ open class MainActivity : AppCompatActivity() {
         val data = arrayListOf<Map<String, String>>()
         webView
             .evaluateJavascript("javascript:windowsfunctionforReports()") { value ->
-                if (value.isNotBlank() && value.isNotEmpty()) {
+                if (value != "null" && value.isNotBlank() && value.isNotEmpty()) {
                     // Dropping the leading quote and all backslashes turns the quoted JSON string
                     // back into raw JSON; a backslash inside the data itself would be lost too.
                     val csvData = JSONObject(value.replaceFirst("\"", "").replace("\\", ""))
@@ -428,10 +434,9 @@ open class MainActivity : AppCompatActivity() {
             fos.flush()
         }
 
-        // The combined file is named after the document type of the last file
+        // The combined file is named after the document type of the last file, or
+        // DocumentMultiple.pdf if the last name matches none of these kinds
         val pdfsVal = value.lowercase(Locale.getDefault())
-        // If the last name matches none of these kinds, pdfsFile stays null and the !! below
-        // throws.
         if (pdfsVal.contains("payment receipt")) {
             pdfsFile = File(path.plus("/PaymentMultiple.pdf"))
         } else if (pdfsVal.contains("invoice")) {
@@ -442,6 +447,8 @@ open class MainActivity : AppCompatActivity() {
             pdfsFile = File(path.plus("/PurchaseOrderMultiple.pdf"))
         } else if (pdfsVal.contains("credit note")) {
             pdfsFile = File(path.plus("/CreditNoteMultiple.pdf"))
+        } else {
+            pdfsFile = File(path.plus("/DocumentMultiple.pdf"))
         }
 
         // mkdir makes a directory at the output path only to have it deleted right away; the
@@ -630,7 +637,7 @@ open class MainActivity : AppCompatActivity() {
             fileChooserParams: FileChooserParams
         ): Boolean {
             // The callback is stored until permission is granted; uploadImage hands it the chosen
-            // files.
+            // files, and a refusal answers it with null.
             filePath = filePathCallback
             checkAndRequestPermissions()
             // Returning true tells the WebView this app will call filePath later, even with null.
@@ -672,7 +679,10 @@ open class MainActivity : AppCompatActivity() {
             }
             if (photoFile != null) {
                 mCameraPhotoPath = "file:" + photoFile.absolutePath
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile))
+                takePictureIntent.putExtra(
+                    MediaStore.EXTRA_OUTPUT,
+                    FileProvider.getUriForFile(this, "com.lordavik.android2.provider", photoFile)
+                )
             } else {
                 takePictureIntent = null
             }
@@ -687,8 +697,8 @@ open class MainActivity : AppCompatActivity() {
         if (takePictureIntent != null) {
             intentArray = arrayOf(takePictureIntent)
         } else {
-            // Without a camera intent this passes two null entries as the extra initial intents.
-            intentArray = arrayOfNulls(2)
+            // Without a camera intent the chooser gets no extra initial intents.
+            intentArray = arrayOfNulls(0)
         }
 
         // Combine them into the chooser intent
@@ -708,10 +718,10 @@ open class MainActivity : AppCompatActivity() {
             // single PDF; "count=0" is bumped to 1 so it still takes the single path.
             urlCount = 0
             if (url.contains("count")) {
-                // Takes the text after the first "=" as the count, e.g. "...?count=3" gives 3; a
-                // URL with "count" but no "=" or a non-numeric value throws here.
-                val countArr = url.split("=")
-                urlCount = countArr[1].toInt()
+                // Takes the number after "count=", e.g. "...?id=5&count=3" gives 3; a URL with
+                // "count" but no number there, such as "#/account", counts as 0.
+                val countArr = url.split("count=")
+                urlCount = countArr.getOrNull(1)?.substringBefore("&")?.toIntOrNull() ?: 0
                 if (urlCount == 0) {
                     urlCount = 1
                 }
@@ -748,7 +758,8 @@ open class MainActivity : AppCompatActivity() {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             // A new, never-shown dialog replaces the old one, so isShowing checks later see false;
-            // one already on screen is not dismissed here.
+            // one already on screen is dismissed first so that it does not stay up.
+            if (::mProgressDialog.isInitialized) hideDialog()
             mProgressDialog = ProgressDialog(this@MainActivity)
             mProgressDialog.dismiss()
         }
@@ -843,6 +854,10 @@ open class MainActivity : AppCompatActivity() {
                 // can open the chooser again.
                 mUploadMessage!!.onReceiveValue(results)
                 mUploadMessage = null
+            } else {
+                // No picked file and no photo file: the chooser was cancelled
+                mUploadMessage!!.onReceiveValue(null)
+                mUploadMessage = null
             }
             return
         }
@@ -904,13 +919,17 @@ open class MainActivity : AppCompatActivity() {
                                             )
                                         } else {
                                             webView.loadUrl("https://web.billing-app.example/?source=android_webapp/")
-                                            // Any other answer, or a parse error (which is
-                                            // swallowed), leaves the page blank until the next
-                                            // connectivity change.
                                             isUrlLoad = true
                                         }
+                                    } else {
+                                        // Any other answer, or a parse error below, loads the site as
+                                        // an error does.
+                                        webView.loadUrl("https://web.billing-app.example/?source=android_webapp/")
+                                        isUrlLoad = true
                                     }
                                 } catch (ext: Exception) {
+                                    webView.loadUrl("https://web.billing-app.example/?source=android_webapp/")
+                                    isUrlLoad = true
                                 }
                             } else {
                                 webView.loadUrl("https://web.billing-app.example/?source=android_webapp/")

@@ -11,6 +11,7 @@ import com.itextpdf.text.pdf.PdfReader
 import com.itextpdf.text.pdf.PdfWriter
 import com.itextpdf.text.pdf.parser.PdfTextExtractor
 import com.lordavik.android2.Host.answer
+import com.lordavik.android2.Host.grant
 import com.lordavik.android2.Host.navigate
 
 import forceupdate.ForceUpdateServer
@@ -72,6 +73,20 @@ class DocumentJobsTest {
     }
 
     @Test
+    fun savesOnePdfOnceThePageHasIt() {
+        val bytes = pdf("Invoice 1")
+        activity.navigate("https://web.billing-app.example/#/Download")
+        activity.answer("null")
+        activity.grant()
+        activity.answer(documents("Invoice 1" to bytes))
+        val saved = File(activity.mainPath, "Invoice 1.pdf")
+        assertArrayEquals(bytes, saved.readBytes())
+        assertEquals("Pdf Saved at: " + saved.absolutePath, ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(PrintSpooler.jobs.isEmpty())
+    }
+
+    @Test
     fun savesTwoPdfsMerged() {
         activity.navigate("https://web.billing-app.example/#/Download?count=2")
         activity.answer(documents("Invoice 1" to pdf("one"), "Invoice 2" to pdf("two")))
@@ -80,6 +95,13 @@ class DocumentJobsTest {
         assertEquals(2, reader.numberOfPages)
         assertEquals("two", PdfTextExtractor.getTextFromPage(reader, 2))
         assertEquals("Pdf Saved at :" + merged.absolutePath, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun mergesOtherKindsWhenCountFollowsAnotherParameter() {
+        activity.navigate("https://web.billing-app.example/#/Download?id=7&count=2")
+        activity.answer(documents("Quotation 1" to pdf("one"), "Quotation 2" to pdf("two")))
+        assertEquals(2, PdfReader(File(activity.mainPath, "DocumentMultiple.pdf").path).numberOfPages)
     }
 
     @Test
@@ -97,6 +119,11 @@ class DocumentJobsTest {
 
     @Test
     fun exportsCsvAndSharesIt() {
+        // The page has no report yet: nothing is written
+        activity.navigate("https://web.billing-app.example/#/download_csv")
+        activity.answer("[\"Date\",\"Total\"]")
+        activity.answer("null")
+        assertFalse(File(activity.mainPath, "Report.csv").exists())
         activity.navigate("https://web.billing-app.example/#/download_csv")
         activity.answer("[\"Date\",\"Total\"]")
         activity.answer(

@@ -1,6 +1,6 @@
 package com.lordavik.android2
 
-import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -15,6 +15,7 @@ import android.print.PrintDocumentInfo
 import android.print.PrintJob
 import android.print.PrintManager
 
+import androidx.core.content.FileProvider
 
 import kotlinx.android.synthetic.main.activity_main.webView
 
@@ -29,7 +30,11 @@ import java.io.File
 
 /** Robolectric playing Android's part around MainActivity: network, page, permission dialog, looper */
 object Host {
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun start(): MainActivity {
+        // FileProvider caches its roots statically, while Robolectric gives each test new folders
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
 
     /** Runs the main looper until done() holds; background work (Volley) gets real time to answer */
     fun idleUntil(done: () -> Boolean) {
@@ -60,12 +65,18 @@ object Host {
         val client = shadowOf(webView).webViewClient
         client.onPageFinished(webView, url)
         client.shouldOverrideUrlLoading(webView, url)
+        grant(granted)
+    }
+
+    /** The permission dialog answers the last request, delivered as Android delivers it */
+    fun MainActivity.grant(granted: Boolean = true) {
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        onRequestPermissionsResult(
-            1,
-            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            intArrayOf(result, result)
-        )
+        val request = shadowOf(this).lastRequestedPermission
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+        shadowOf(this).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The page's JavaScript answers the last call */

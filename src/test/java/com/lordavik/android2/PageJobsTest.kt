@@ -1,10 +1,8 @@
 package com.lordavik.android2
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
@@ -13,6 +11,7 @@ import android.provider.MediaStore
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 
+import com.lordavik.android2.Host.grant
 import com.lordavik.android2.Host.navigate
 
 import kotlinx.android.synthetic.main.activity_main.webView
@@ -27,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 import java.time.Duration
@@ -44,10 +44,6 @@ class PageJobsTest {
 
     @Test
     fun uploadHandsThePickedFileToThePageAndAnswersCancel() {
-        // A device with a camera app and a Pictures folder
-        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs()
         val results = mutableListOf<Array<Uri?>?>()
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
@@ -57,12 +53,22 @@ class PageJobsTest {
             override fun getFilenameHint() = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         }
-        val granted = PackageManager.PERMISSION_GRANTED
-        fun choose() {
+        fun choose(granted: Boolean = true) {
             shadowOf(activity.webView).webChromeClient!!.onShowFileChooser(activity.webView, ValueCallback { results.add(it) }, params)
-            activity.onRequestPermissionsResult(2, arrayOf(Manifest.permission.CAMERA), intArrayOf(granted))
+            activity.grant(granted)
         }
 
+        // Refused permission, then a cancel on a device with no camera app: both answer the page
+        choose(granted = false)
+        choose()
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null, null), results)
+        results.clear()
+
+        // A camera app, and the Pictures folder under external storage as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         choose()
         val chooser = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1, chooser.requestCode)

@@ -70,6 +70,15 @@ class VersionCheckTest {
     }
 
     @Test
+    fun refusedOrIncompleteReplyLoadsTheSite() {
+        server = ForceUpdateServer(17, "1", "Version 17 is out", status = 403).start()
+        assertEquals(BuildConfig.BASE_URL, shadowOf(check(17, "1").webView).lastLoadedUrl)
+        server!!.stop()
+        server = ForceUpdateServer(17, "1", message = null).start()
+        assertEquals(BuildConfig.BASE_URL, shadowOf(check(17, "1").webView).lastLoadedUrl)
+    }
+
+    @Test
     fun sameVersionLoadsTheSite() {
         val activity = check(16, "2")
         assertEquals(BuildConfig.BASE_URL, shadowOf(activity.webView).lastLoadedUrl)
