@@ -726,16 +726,16 @@ open class MainActivity : AppCompatActivity() {
                     urlCount = 1
                 }
             }
-            if (url.contains("https://web.billing-app.example/#/$printPdf")) {
+            if (url.contains("${BuildConfig.CHECK_URL}$printPdf")) {
                 loadPrintUrl()
             }
-            if (url.contains("https://web.billing-app.example/#/$downloadPdf")) {
+            if (url.contains("${BuildConfig.CHECK_URL}$downloadPdf")) {
                 loadDownloadUrl()
             }
-            if (url.contains("https://web.billing-app.example/#/$printReport")) {
+            if (url.contains("${BuildConfig.CHECK_URL}$printReport")) {
                 loadReportPrint()
             }
-            if (url.contains("https://web.billing-app.example/#/$downloadReport")) {
+            if (url.contains("${BuildConfig.CHECK_URL}$downloadReport")) {
                 loadReportDownload()
             }
             if (url.contains("https://support.billing-app.example/hc/en-us")) {
@@ -905,38 +905,38 @@ open class MainActivity : AppCompatActivity() {
                                         val code = verValue.toInt()
                                         val isForceUpdate = dataObj.getString("is_forceupdate")
                                         // The prompt shows only when the server version is above
-                                        // 16: type "1" until "Later" is tapped, type "2" every
-                                        // time.
+                                        // the app's: type "1" until "Later" is tapped, type "2"
+                                        // every time.
                                         if (((isForceUpdate == "1" && preferences.getBoolean(
                                                 "LATER_CLICKED",
                                                 false
                                             ) == false) ||
-                                                    (isForceUpdate == "2")) && code > 16
+                                                    (isForceUpdate == "2")) && code > BuildConfig.VERSION_CODE
                                         ) {
                                             alertCheckVersion(
                                                 dataObj.getString("message"),
                                                 isForceUpdate
                                             )
                                         } else {
-                                            webView.loadUrl("https://web.billing-app.example/?source=android_webapp/")
+                                            webView.loadUrl(BuildConfig.BASE_URL)
                                             isUrlLoad = true
                                         }
                                     } else {
                                         // Any other answer, or a parse error below, loads the site as
                                         // an error does.
-                                        webView.loadUrl("https://web.billing-app.example/?source=android_webapp/")
+                                        webView.loadUrl(BuildConfig.BASE_URL)
                                         isUrlLoad = true
                                     }
                                 } catch (ext: Exception) {
-                                    webView.loadUrl("https://web.billing-app.example/?source=android_webapp/")
+                                    webView.loadUrl(BuildConfig.BASE_URL)
                                     isUrlLoad = true
                                 }
                             } else {
-                                webView.loadUrl("https://web.billing-app.example/?source=android_webapp/")
+                                webView.loadUrl(BuildConfig.BASE_URL)
                                 isUrlLoad = true
                             }
                         }
-                    }).doRequest(params, 1234, "https://www.billing-app.example/live_webapp/force_update", false, "POST");
+                    }).doRequest(params, 1234, BuildConfig.FORCE_UPDATE, false, "POST");
                 } else {
                     isUrlLoad = false
                 }
@@ -985,7 +985,7 @@ open class MainActivity : AppCompatActivity() {
                 dialog.dismiss()
                 // Saved in preferences, so type "1" prompts are skipped on later starts too.
                 preferences.edit().putBoolean("LATER_CLICKED", true).apply()
-                webView.loadUrl("https://web.billing-app.example/?source=android_webapp/")
+                webView.loadUrl(BuildConfig.BASE_URL)
                 isUrlLoad = true
             }
             val dialog = builder.create()
