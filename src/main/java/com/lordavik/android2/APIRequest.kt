@@ -148,7 +148,7 @@ class APIRequest(private val context: Activity, val responseHandler: ResponseHan
             requestQueue = Volley.newRequestQueue(context)
 
         }
-        return requestQueue!!
+        return requestQueue
     }
 
 

@@ -235,7 +235,7 @@ open class MainActivity : AppCompatActivity() {
                                 // Strips the JSON array syntax, e.g. ["Date","Total"] becomes
                                 // Date,Total and then the set {Date, Total}; a header holding a
                                 // comma would be split in two.
-                                val filterHeader = value.trim().toString().replace("\"", "")
+                                val filterHeader = value.trim().replace("\"", "")
                                     .replace("[", "")
                                     .replace("]", "")
                                     .replace("\\", "")
@@ -273,9 +273,9 @@ open class MainActivity : AppCompatActivity() {
                         for (j in 0 until jsonArray.length()) {
                             val objMap = mutableMapOf<String, String>()
                             val objData = jsonArray.getJSONObject(j)
-                            val iter: Iterator<*> = objData.keys()
+                            val iter = objData.keys()
                             while (iter.hasNext()) {
-                                val key = iter.next() as String
+                                val key = iter.next()
                                 // jsonArrKeys keeps the first-seen order of keys across all rows,
                                 // so rows with missing keys still line up under one column set.
                                 if (!jsonArrKeys.contains(key)) {
@@ -315,7 +315,7 @@ open class MainActivity : AppCompatActivity() {
                             startActivity(Intent.createChooser(share, "share CSV Report With"))
                         } else {
                             val builder =
-                                androidx.appcompat.app.AlertDialog.Builder(
+                                AlertDialog.Builder(
                                     this,
                                     R.style.AlertDialogTheme
                                 )
@@ -545,7 +545,7 @@ open class MainActivity : AppCompatActivity() {
                 csvFile.delete()
             }
             csvFile.createNewFile()
-            val pdfAsBytes = Base64.decode(base64, 0)
+            val pdfAsBytes = Base64.decode(base64, Base64.DEFAULT)
             val os = FileOutputStream(csvFile)
             os.write(pdfAsBytes)
             os.close()
@@ -991,12 +991,12 @@ open class MainActivity : AppCompatActivity() {
             val dialog = builder.create()
             dialog.show()
 
-            val posButton: Button = (dialog as android.app.AlertDialog).getButton(
+            val posButton: Button = dialog.getButton(
                 android.app.AlertDialog.BUTTON_POSITIVE
             )
             posButton.setAllCaps(false)
 
-            val negButton: Button = (dialog as android.app.AlertDialog).getButton(
+            val negButton: Button = dialog.getButton(
                 android.app.AlertDialog.BUTTON_NEGATIVE
             )
             negButton.setAllCaps(false)
@@ -1023,7 +1023,7 @@ open class MainActivity : AppCompatActivity() {
             val dialog = builder.create()
             dialog.show()
 
-            val posButton: Button = (dialog as android.app.AlertDialog).getButton(
+            val posButton: Button = dialog.getButton(
                 android.app.AlertDialog.BUTTON_POSITIVE
             )
             posButton.setAllCaps(false)
