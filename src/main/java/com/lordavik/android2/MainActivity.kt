@@ -92,13 +92,13 @@ open class MainActivity : AppCompatActivity() {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
 
         //WebView Setting...
-        val wS11: WebSettings = webView.getSettings()
-        wS11.setAppCacheEnabled(true);
-        wS11.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
-        wS11.javaScriptEnabled = true
-        wS11.domStorageEnabled = true
-        wS11.loadWithOverviewMode = true
-        wS11.allowFileAccess = true
+        val webSettings: WebSettings = webView.getSettings()
+        webSettings.setAppCacheEnabled(true);
+        webSettings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        webSettings.javaScriptEnabled = true
+        webSettings.domStorageEnabled = true
+        webSettings.loadWithOverviewMode = true
+        webSettings.allowFileAccess = true
         webView.webViewClient = WebViewClient()
         webView.webChromeClient = ChromeClient()
 
@@ -428,8 +428,8 @@ open class MainActivity : AppCompatActivity() {
             val filePath: String = pdfFile.getAbsolutePath()
             val fos = FileOutputStream(filePath)
             // Base64.DEFAULT accepts line breaks, so wrapped data decodes the same.
-            val decoder = Base64.decode(base64[i], Base64.DEFAULT)
-            fos.write(decoder)
+            val pdfAsBytes = Base64.decode(base64[i], Base64.DEFAULT)
+            fos.write(pdfAsBytes)
             fos.close()
             fos.flush()
         }
@@ -539,22 +539,22 @@ open class MainActivity : AppCompatActivity() {
             if (!directory.exists()) {
                 directory.mkdirs()
             }
-            val csvFile = fileInMainPath(pdfName.plus(".pdf"))
-            csvFile.mkdirs()
-            if (csvFile.exists()) {
-                csvFile.delete()
+            val pdfFile = fileInMainPath(pdfName.plus(".pdf"))
+            pdfFile.mkdirs()
+            if (pdfFile.exists()) {
+                pdfFile.delete()
             }
-            csvFile.createNewFile()
+            pdfFile.createNewFile()
             val pdfAsBytes = Base64.decode(base64, Base64.DEFAULT)
-            val os = FileOutputStream(csvFile)
+            val os = FileOutputStream(pdfFile)
             os.write(pdfAsBytes)
             os.close()
             os.flush()
             if (isDownload == false) {
-                printPdf(csvFile)
+                printPdf(pdfFile)
             } else {
                 hideDialog()
-                Toast.makeText(this, "Pdf Saved at: " + csvFile.absolutePath, Toast.LENGTH_LONG)
+                Toast.makeText(this, "Pdf Saved at: " + pdfFile.absolutePath, Toast.LENGTH_LONG)
                     .show()
             }
         } catch (e: Exception) {
@@ -895,10 +895,10 @@ open class MainActivity : AppCompatActivity() {
                     val params = HashMap<String, String>()
                     params["platform"] = "android_clone"
                     APIRequest(this, object : ResponseHandler {
-                        override fun onResponseComplete(value: String?, int_task_type: Int) {
-                            if (value != "error") {
+                        override fun onResponseComplete(response: String?, requestCode: Int) {
+                            if (response != "error") {
                                 try {
-                                    val res = JSONObject(value)
+                                    val res = JSONObject(response)
                                     if (res.has("status") && res.getString("status") == "200") {
                                         val dataObj = res.getJSONObject("data")
                                         val verValue = dataObj.getString("version")

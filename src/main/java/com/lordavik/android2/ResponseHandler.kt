@@ -1,6 +1,6 @@
 package com.lordavik.android2
 
 interface ResponseHandler{
-    fun onResponseComplete(response: String?, int_task_type: Int)
+    fun onResponseComplete(response: String?, requestCode: Int)
 
 }
