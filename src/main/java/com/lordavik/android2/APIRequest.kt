@@ -78,8 +78,7 @@ class APIRequest(private val context: Activity, val responseHandler: ResponseHan
             }
 
             override fun getHeaders(): Map<String, String> {
-                val headers = HashMap<String, String>()
-                return headers
+                return HashMap()
             }
         }
         stringRequest.setShouldCache(false)

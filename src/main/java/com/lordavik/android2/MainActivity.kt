@@ -239,9 +239,7 @@ open class MainActivity : AppCompatActivity() {
                                     .replace("[", "")
                                     .replace("]", "")
                                     .replace("\\", "")
-                                val sequence: Sequence<String> =
-                                    filterHeader.splitToSequence(",")
-                                headerList = sequence.toSet()
+                                headerList = filterHeader.splitToSequence(",").toSet()
                             }
                             csvExportDownload(headerList)
                         }
@@ -377,10 +375,7 @@ open class MainActivity : AppCompatActivity() {
                 val str = res.split(";base64,")
                 // str[1] throws if a piece has no ";base64," marker.
                 if (str[0] != "" && str[1] != "") {
-                    val strOne = str[0]
-                    val strArr = strOne.split(",")
-                    val fileName = strArr[0]
-                    val fNameArr = fileName.split(":")
+                    val fNameArr = str[0].split(",")[0].split(":")
                     if (fNameArr.isNotEmpty()) {
                         // The name is the value after the first ":" in the first field, with
                         // escaped quotes removed.
@@ -406,7 +401,7 @@ open class MainActivity : AppCompatActivity() {
     }
 
     private fun base64toPdfMultiple(base64: ArrayList<String>, pdfName: ArrayList<String>) {
-        // Step 1 -> Loop through individual file's
+        // Loop through individual file's
         val files = ArrayList<String>()
         var pdfsFile: File? = null
         var path = mainPath
@@ -425,8 +420,7 @@ open class MainActivity : AppCompatActivity() {
             }
             pdfFile.createNewFile()
             files.add(pdfFile.toString())
-            val filePath: String = pdfFile.getAbsolutePath()
-            val fos = FileOutputStream(filePath)
+            val fos = FileOutputStream(pdfFile)
             // Base64.DEFAULT accepts line breaks, so wrapped data decodes the same.
             val pdfAsBytes = Base64.decode(base64[i], Base64.DEFAULT)
             fos.write(pdfAsBytes)
@@ -510,10 +504,7 @@ open class MainActivity : AppCompatActivity() {
             // The size check keeps input without the marker from throwing; base64 and name then
             // stay empty.
             if (arrayData.size > 1 && arrayData[0] != "" && arrayData[1] != "") {
-                val strOne = arrayData[0]
-                val strArr = strOne.split(",")
-                val fileName = strArr[0]
-                val fNameArr = fileName.split(":")
+                val fNameArr = arrayData[0].split(",")[0].split(":")
                 if (fNameArr.isNotEmpty()) {
                     pdfName = fNameArr[1].replace("\\\"", "").replace("\\\"", "")
                 }
@@ -767,10 +758,8 @@ open class MainActivity : AppCompatActivity() {
 
     open fun verifyStoragePermissions() {
         val permissionsNeeded = arrayListOf<String>()
-        val perReadExtStorage = Manifest.permission.READ_EXTERNAL_STORAGE
-        permissionsNeeded.add(perReadExtStorage)
-        val perWriteExtStorage = Manifest.permission.WRITE_EXTERNAL_STORAGE
-        permissionsNeeded.add(perWriteExtStorage)
+        permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+        permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // The list always has two entries; on versions before M permissions are granted at
         // install, so the action runs at once.
         if (permissionsNeeded.isNotEmpty()) {
@@ -785,12 +774,9 @@ open class MainActivity : AppCompatActivity() {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun checkAndRequestPermissions() {
         val permissionsNeeded = arrayListOf<String>()
-        val perCamera = Manifest.permission.CAMERA
-        permissionsNeeded.add(perCamera)
-        val perWriteExtStorage = Manifest.permission.WRITE_EXTERNAL_STORAGE
-        permissionsNeeded.add(perWriteExtStorage)
-        val perReadStorage = Manifest.permission.READ_EXTERNAL_STORAGE
-        permissionsNeeded.add(perReadStorage)
+        permissionsNeeded.add(Manifest.permission.CAMERA)
+        permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         if (permissionsNeeded.isNotEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissionsNeeded.toTypedArray(), 2)
