@@ -904,22 +904,18 @@ open class MainActivity : AppCompatActivity() {
                                                 isForceUpdate
                                             )
                                         } else {
-                                            webView.loadUrl(BuildConfig.BASE_URL)
-                                            isUrlLoad = true
+                                            loadSite()
                                         }
                                     } else {
                                         // Any other answer, or a parse error below, loads the site as
                                         // an error does.
-                                        webView.loadUrl(BuildConfig.BASE_URL)
-                                        isUrlLoad = true
+                                        loadSite()
                                     }
                                 } catch (ext: Exception) {
-                                    webView.loadUrl(BuildConfig.BASE_URL)
-                                    isUrlLoad = true
+                                    loadSite()
                                 }
                             } else {
-                                webView.loadUrl(BuildConfig.BASE_URL)
-                                isUrlLoad = true
+                                loadSite()
                             }
                         }
                     }).doRequest(params, 1234, BuildConfig.FORCE_UPDATE, false, "POST");
@@ -939,6 +935,14 @@ open class MainActivity : AppCompatActivity() {
                 buildDialog()
             }
         }
+    }
+
+    /**
+     * Loads the site; isUrlLoad keeps the next connectivity broadcast from checking again
+     */
+    private fun loadSite() {
+        webView.loadUrl(BuildConfig.BASE_URL)
+        isUrlLoad = true
     }
 
     open fun alertCheckVersion(body: String?, isForceUpdate: String) {
@@ -971,8 +975,7 @@ open class MainActivity : AppCompatActivity() {
                 dialog.dismiss()
                 // Saved in preferences, so type "1" prompts are skipped on later starts too.
                 preferences.edit().putBoolean("LATER_CLICKED", true).apply()
-                webView.loadUrl(BuildConfig.BASE_URL)
-                isUrlLoad = true
+                loadSite()
             }
             val dialog = builder.create()
             dialog.show()
